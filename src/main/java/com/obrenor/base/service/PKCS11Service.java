@@ -80,13 +80,11 @@ public class PKCS11Service {
 	}
 
 	/**
-	 * 关闭会话并释放驱动
+	 * 释放驱动（C_Finalize 同时关闭会话，即使 USBKEY 已拔出）
 	 */
 	public void reset() {
 		log.info(">>reset()");
 		try {
-			if (session != null)
-				session.closeSession();
 			if (module != null)
 				module.finalize(null);
 		} catch (TokenException e) {

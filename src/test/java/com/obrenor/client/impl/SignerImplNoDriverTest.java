@@ -9,6 +9,9 @@ class SignerImplNoDriverTest {
 
 	@Test
 	void isUsbKeyExistIsFalseWithoutADriver() throws Exception {
-		assertFalse(new SignerImpl().isUsbKeyExist());
+		SignerImpl signer = new SignerImpl();
+		assertFalse(signer.isUsbKeyExist());
+		// again: the service left from the first call is reset before looking anew
+		assertFalse(signer.isUsbKeyExist());
 	}
 }
