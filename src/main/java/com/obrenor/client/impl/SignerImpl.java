@@ -301,9 +301,7 @@ public class SignerImpl implements ISigner{
 			CAException {
 		log.info(">>signFile("+in+","+out+")");
 		try {
-			int len = in.available();
-			byte[] inbyte = new byte[len];
-			in.read(inbyte);
+			byte[] inbyte = in.readAllBytes();
 
 			String signAlgorithm = "SHA1WithRSA";
 			if (signCert.getPublicKey().getAlgorithm()
@@ -447,7 +445,7 @@ public class SignerImpl implements ISigner{
 				throw new CAException(4);
 			}
 			log.error("证书过期 " + "  签名失败 ");
-			return null;
+			throw new CAException(4);
 		}
 		long privateKeyHandle = ps.getPrivateKeyHandle(signCert);
 		log.info("privateKeyHandle["+privateKeyHandle+"]");
@@ -633,17 +631,14 @@ public class SignerImpl implements ISigner{
 			if(encryptedF.isDirectory()){
 			}
 		}
-		try {
-			InputStream fis = new FileInputStream(encryptedF);
-			byte[] bytes = new byte[fis.available()];
-			fis.read(bytes);
+		try (InputStream fis = new FileInputStream(encryptedF)) {
+			byte[] bytes = fis.readAllBytes();
 			String[] strs = keyAndIv.split("-");
-			OutputStream fos = new FileOutputStream(decryptFilePath);
-			bytes = TCACryptoUtil.symmDec("SM4", Base64.decode(strs[0]), Base64.decode(strs[1]), bytes);
-			fos.write(bytes);
-			fos.flush();
-			fos.close();
-			fis.close();
+			try (OutputStream fos = new FileOutputStream(decryptFilePath)) {
+				bytes = TCACryptoUtil.symmDec("SM4", Base64.decode(strs[0]), Base64.decode(strs[1]), bytes);
+				fos.write(bytes);
+				fos.flush();
+			}
 			return true;
 		} catch (FileNotFoundException e) {
 			log.error(e.getMessage(), e);
@@ -665,8 +660,7 @@ public class SignerImpl implements ISigner{
 		InputStream in = null;
 		try {
 			in = new FileInputStream(toSignFile);
-			byte[] bytes = new byte[in.available()];
-			in.read(bytes);
+			byte[] bytes = in.readAllBytes();
 			return signMessage(bytes);
 		} catch (FileNotFoundException e) {
 			log.error(e.getMessage(),e);
@@ -687,9 +681,8 @@ public class SignerImpl implements ISigner{
 
 	
 	private static byte[] inputFile(String path) throws CAException {
-		try {
-			File file = new File(path);
-			FileInputStream fis = new FileInputStream(file);
+		File file = new File(path);
+		try (FileInputStream fis = new FileInputStream(file)) {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(1000);
 			byte[] b = new byte[1000];
 			int n;
@@ -697,7 +690,6 @@ public class SignerImpl implements ISigner{
 				bos.write(b, 0, n);
 			}
 			bos.close();
-			fis.close();
 			byte[] bfile = bos.toByteArray();
 			return bfile;
 		} catch (FileNotFoundException e) {
@@ -714,12 +706,9 @@ public class SignerImpl implements ISigner{
 		
 		File outputFile = new File(path);
 		// 将字节数组写入文件
-		try{
-			FileOutputStream fos = new FileOutputStream(outputFile);
-			BufferedOutputStream bos = new BufferedOutputStream(fos);
+		try (FileOutputStream fos = new FileOutputStream(outputFile);
+				BufferedOutputStream bos = new BufferedOutputStream(fos)) {
 			bos.write(content);
-			bos.close();
-			fos.close();
 		} catch (FileNotFoundException e) {
 			log.error(e.getMessage(), e);
 			throw new CAException(7);

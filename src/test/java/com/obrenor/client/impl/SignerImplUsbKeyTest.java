@@ -10,6 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obrenor.exception.CAException;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Signature;
@@ -104,7 +107,8 @@ class SignerImplUsbKeyTest {
 	@Test
 	void signFileIntoAnotherFileIsAnAttachedPkcs7() throws Exception {
 		SignerImpl signer = loggedIn();
-		byte[] content = "文件内容 file content".getBytes(UTF_8);
+		String text = "文件内容 file content";
+		byte[] content = text.getBytes(UTF_8);
 		Path file = Files.write(dir.resolve("file.txt"), content);
 		Path signed = dir.resolve("file.p7");
 		assertTrue(signer.signFile(file.toString(), signed.toString()));
@@ -114,5 +118,9 @@ class SignerImplUsbKeyTest {
 		CAException e = assertThrows(CAException.class,
 				() -> signer.signFile(dir.resolve("missing").toString(), signed.toString()));
 		assertEquals("CAException code 7", e.getMessage());
+		// a stream whose available() tells of its first part alone
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertTrue(signer.signFile(new SequenceInputStream(new ByteArrayInputStream(content), new ByteArrayInputStream(content)), out));
+		assertArrayEquals((text + text).getBytes(UTF_8), (byte[]) new CMSSignedData(out.toByteArray()).getSignedContent().getContent());
 	}
 }
