@@ -50,6 +50,7 @@ import javax.swing.JOptionPane;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xipki.pkcs11.wrapper.PKCS11Constants;
 
 public class SignerImpl implements ISigner{
 
@@ -130,7 +131,7 @@ public class SignerImpl implements ISigner{
 		log.info(">>hasLogin()");
 		long sessionState = ps.getSessionState();
 		log.info("sessionState["+sessionState+"]");
-		if(sessionState == 3){
+		if(sessionState == PKCS11Constants.CKS_RW_USER_FUNCTIONS){
 			log.info("hasLogin return true");
 			return true;
 		}else{
