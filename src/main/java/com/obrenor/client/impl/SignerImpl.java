@@ -258,8 +258,7 @@ public class SignerImpl implements ISigner{
 			
 			ConventPKCS7 conventPKCS7 = new ConventPKCS7();
 			
-			signature = conventPKCS7.getPKCS7Encoded(signCert, signature, null, signAlgorithm);
-			return signature;
+			return conventPKCS7.getPKCS7Encoded(signCert, signature, null, signAlgorithm);
 		} catch (CertificateEncodingException e) {
 			log.error(e.getMessage(),e);
 			throw new CAException(23);
@@ -375,8 +374,7 @@ public class SignerImpl implements ISigner{
 		try {
 			Cipher c = Cipher.getInstance("RSA");
 			c.init(Cipher.ENCRYPT_MODE, pubKey);
-			byte[] encText = c.doFinal(message);
-			return encText;
+			return c.doFinal(message);
 		} catch (NoSuchAlgorithmException e) {
 			log.error(e.getMessage(), e);
 			throw new CAException(5);
@@ -400,9 +398,7 @@ public class SignerImpl implements ISigner{
 		log.info(">>decryptRaw(message byte[])");
 		long privateKeyHandle = ps.getPrivateKeyHandle(encCert);
 		try {
-			byte[] plainText= ps.decode("SHA1withRSA", message,privateKeyHandle);
-			return plainText;
-
+			return ps.decode("SHA1withRSA", message,privateKeyHandle);
 		} catch (PKCS11Exception e) {
 			log.error(e.getMessage(), e);
 			throw new CAException(1);
@@ -466,8 +462,7 @@ public class SignerImpl implements ISigner{
 			signAlgorithm = "SM3WithSM2";
 		}
 		try {
-			byte[] signature = ps.sign(privateKeyHandle,message,signAlgorithm);
-			return signature;
+			return ps.sign(privateKeyHandle,message,signAlgorithm);
 		} catch (NoSuchAlgorithmException e) {
 			log.error("Error! sign return null");
 			log.error(e.getMessage(), e);
@@ -691,8 +686,7 @@ public class SignerImpl implements ISigner{
 				bos.write(b, 0, n);
 			}
 			bos.close();
-			byte[] bfile = bos.toByteArray();
-			return bfile;
+			return bos.toByteArray();
 		} catch (FileNotFoundException e) {
 			log.error(e.getMessage(), e);
 			throw new CAException(7);
